@@ -6,14 +6,13 @@ import java.util.Vector;
  */
 public class BoardVerifier {
 	/**
-	 * This plays the board from its start using the true mine layout. It returns the number of
-	 * rounds that needed the contradiction search, or 0 if the game was not finished. A board the
-	 * simple rules finish alone also scores 0.
+	 * This plays the board from its start using the true mine layout. It returns 1 plus the number
+	 * of rounds that needed the contradiction search, or 0 if the game was not finished.
 	 */
 	public static int verify(Board board) throws Exception
 	{
 		GameSession g = new GameSession(board);
-		int difficulty = 0;
+		int difficulty = 1;
 		while (!g.gameOver()) {
 			boolean guessed = false;
 			for (int y = 0; y < board.height; y++)
