@@ -1,3 +1,4 @@
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +19,16 @@ import jscheme.JScheme;
 //     if the session accepts them, annotate the step and start over
 
 public class RuleRunner {
+	/**
+	 * Runs a rules file on a board file, both named on the command line, and saves the session to
+	 * mygame.xml for the GameSessionViewer.
+	 */
+	public static void main(String[] args) throws Exception {
+		Board board = new Board(args[1]);
+		RuleRunner runner = new RuleRunner(args[0], board, new GameSession(board), new ActionListener() { public void actionPerformed(ActionEvent e) { } });
+		runner.save("mygame.xml");
+	}
+
 	JScheme js = null;
 	public Vector<Rule> rules = new Vector<Rule>();
 	/**
