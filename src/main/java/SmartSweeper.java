@@ -204,6 +204,8 @@ slider.setMinimum(0);
 		}
 		catch (Exception e)
 		{
+			// At startup the board panel isn't built yet, so the slider's listener always fails here.
+			if (boardPanel != null) JOptionPane.showMessageDialog(this, "failed to load " + f + ": " + e);
 		}
 	}
 
@@ -255,8 +257,8 @@ slider.setMinimum(0);
               catch (Exception e)
               { showError(e); }
 
-              // kill thread
-              killRuleRunnerThread();
+              // kill thread, unless a newer run has already taken its place
+              if (ruleRunnerThread == Thread.currentThread()) killRuleRunnerThread();
             }
           }
         );

@@ -7,8 +7,8 @@ public class Spot implements Comparable<Spot>
 	public Spot(int x, int y) { this.x = x; this.y = y; }
 	public Spot(String x_str)
 	{
-		// Reads two digit runs split by non-digits, so "3, 4" from toString gives (3, 4).
-		Pattern p = Pattern.compile("(\\d*)\\D+(\\d*)");
+		// Reads two integers, each with an optional minus sign, split by non-digits, so "3, -4" from toString gives (3, -4).
+		Pattern p = Pattern.compile("(-?\\d+)\\D+?(-?\\d+)");
 		Matcher m = p.matcher(x_str);
 		if (m.find())
 	  { x = new Integer(m.group(1)); y = new Integer(m.group(2)); }
@@ -18,7 +18,7 @@ public class Spot implements Comparable<Spot>
 	 * Distinct for each spot while y stays below 65536.
 	 */
 	public int hashCode() { return (x << 16) + y; }
-	public boolean equals(Object s_) { Spot s = (Spot)s_; return this.x == s.x && this.y == s.y; }
+	public boolean equals(Object s_) { if (!(s_ instanceof Spot)) return false; Spot s = (Spot)s_; return this.x == s.x && this.y == s.y; }
 	/**
 	 * Orders by x first, then by y.
 	 */

@@ -62,4 +62,9 @@ public class BoardTest {
 		assertEquals("?10\n110\n000\n", g.currentStateString(0, 2));
 		assertEquals("01?\n011\n000\n", g.currentStateString(0, 4));
 	}
+
+	@Test public void spotReadsBackItsStringFormWithNegatives() {
+		assertEquals(new Spot(-3, 4), new Spot(new Spot(-3, 4).toString()));
+		assertEquals(new Spot(3, -4), new Spot(new Spot(3, -4).toString()));
+	}
 }
