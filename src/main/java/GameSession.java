@@ -244,7 +244,7 @@ public class GameSession {
 			for (int x = -border; x < board.width + border; x++) {
 				// Each cell shows the board square seen through the symmetry. Border cells and
 				// cells that map off the board print |.
-				Spot s = (board.toSymmetricSpace(new Spot(x, y), symmetricSpace));
+				Spot s = board.toSymmetricSpace(new Spot(x, y), symmetricSpace);
 				if (!board.onBoard(s))
 					sb.append("|");
 				else if (!explored(s))

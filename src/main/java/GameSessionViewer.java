@@ -3,7 +3,6 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
-import java.awt.Image;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -148,7 +147,7 @@ public class GameSessionViewer extends JPanel {
 			// draw the cells, including the mines
 			for (int x = 0; x < board.width; x++) {
 				for (int y = 0; y < board.height; y++) {
-					g.drawImage((Image) images.get(getSpotType(x,y)), x * tileWidth, y * tileHeight, this);
+					g.drawImage(images.get(getSpotType(x,y)), x * tileWidth, y * tileHeight, this);
 				}
 			}
 			// draw the rect, with the correct symmetry

@@ -2,7 +2,6 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
-import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.HashMap;
@@ -94,7 +93,7 @@ public class GameStatePanel extends JPanel {
 		Graphics2D g = (Graphics2D) graphics;
 		for (int x = 0; x < boardWidth; x++) {
 			for (int y = 0; y < boardHeight; y++) {
-				g.drawImage((Image) images.get(getSpotType(x,y)), x * tileWidth, y * tileHeight, this);
+				g.drawImage(images.get(getSpotType(x,y)), x * tileWidth, y * tileHeight, this);
 			}
 		}
 	}
