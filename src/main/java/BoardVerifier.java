@@ -64,9 +64,8 @@ public class BoardVerifier {
 							if (board.onBoard(s)) {
 								q[i] = !g.explored(s);
 								if ((xx >= 1) && (xx <= size - 2) && (yy >= 1) && (yy <= size - 2) && g.explored(s) && !board.mine(s)) {
-									Vector<Spot> uu = g.adjacentUnexplored(s);
 									mines[i] = g.adjacentUnexploredMines(s).size();
-									unexplored[i] = uu.size();
+									unexplored[i] = g.adjacentUnexplored(s).size();
 								}
 							}
 						}

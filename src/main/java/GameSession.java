@@ -143,10 +143,10 @@ public class GameSession {
 	 * index is -1.
 	 */
 	public boolean markInteresting() {
-		int size = explored.size() - 1;
-		if (!interestingTimes.isEmpty() && (interestingTimes.lastElement() == size))
+		int lastIndex = explored.size() - 1;
+		if (!interestingTimes.isEmpty() && (interestingTimes.lastElement() == lastIndex))
 			return false;
-		interestingTimes.add(size); 
+		interestingTimes.add(lastIndex); 
 		return true; 
 	}
 	public void annotate(String annotation) {

@@ -119,23 +119,23 @@ public class RuleRunner {
 			// Whatever text remains is the consequent pattern.
 			String markOnly = markAndClick.replaceAll("click.stars", "");
 			if (!markAndClick.equals(markOnly)) clickStars = true;
-			String pattern = markOnly.replaceAll("mark.stars", "");
-			if (!markOnly.equals(pattern)) markStars = true;
+			String consequent = markOnly.replaceAll("mark.stars", "");
+			if (!markOnly.equals(consequent)) markStars = true;
 
 			// parse the pattern if we were given one
-			if (pattern.matches("(?s).*?\\S.*")) {
+			if (consequent.matches("(?s).*?\\S.*")) {
 				// Requires patternHeight groups of patternWidth non-space characters. Width 3 and
 				// height 2 gives "\s*(?:\s*\S{3}){2}\s*".
-				if (!pattern.matches("(?msi)\\s*(?:\\s*\\S{" + patternWidth + "}){" + patternHeight + "}\\s*")) {
+				if (!consequent.matches("(?msi)\\s*(?:\\s*\\S{" + patternWidth + "}){" + patternHeight + "}\\s*")) {
 					throw new IllegalArgumentException("consequent pattern size does not match antecedent, see (" + m.start(2) + ", " + m.end(2) + "): " + m.group(2));
 				}
-				markPattern = pattern;
+				markPattern = consequent;
 				// construct the markThese and clickThese vectors
-				pattern = pattern.replaceAll("\\s+", "");
+				consequent = consequent.replaceAll("\\s+", "");
 				int c = 0;
 				for (int y = 0; y < patternHeight; y++) {
 					for (int x = 0; x < patternWidth; x++) {
-						char match = pattern.charAt(c++);
+						char match = consequent.charAt(c++);
 						// Only 'M', '-' and digits 0-8 act; any other character in the consequent
 						// is ignored.
 						if (match == 'M') { // mark mine at 'x', 'y'
@@ -160,14 +160,14 @@ public class RuleRunner {
 			StringBuffer regex = new StringBuffer();
 			regex.append("(?s)");
 
-			String action = pattern.replaceAll("\\s+", ""); // remove whitespace
+			String antecedent = pattern.replaceAll("\\s+", ""); // remove whitespace
 			int a = 0;
 			for (int y = 0; y < patternHeight; y++) {
 				// Skips to the same column on the next row. A row length of 13 and a pattern width
 				// of 3 gives ".{10}". (?s) lets "." match any character.
 				if (y != 0) regex.append(".{" + (stringBoardWidth - patternWidth) + "}");
 				for (int x = 0; x < patternWidth; x++) {
-					char match = action.charAt(a++);
+					char match = antecedent.charAt(a++);
 					if (match == 'M') {
 						regex.append(match);
 					} else if (match == '|') {
@@ -214,15 +214,15 @@ public class RuleRunner {
 				int mineCount = 0;
 				int plusCount = 0;
 				for (Spot star : stars) {
-					char ap = queryString.charAt(x + star.x + (y + star.y) * stringBoardWidth);
-					switch (ap) {
+					char cell = queryString.charAt(x + star.x + (y + star.y) * stringBoardWidth);
+					switch (cell) {
 						case '?': unknownCount++; break;
 						case 'M': mineCount++; break;
 					}
 				}
 				for (Spot plus : plusses) {
-					char ap = queryString.charAt(x + plus.x + (y + plus.y) * stringBoardWidth);
-					switch (ap) {
+					char cell = queryString.charAt(x + plus.x + (y + plus.y) * stringBoardWidth);
+					switch (cell) {
 						case 'M': plusCount++; break;
 					}
 				}

@@ -5,14 +5,14 @@ public class Spot implements Comparable<Spot>
 {
 	public int x, y;
 	public Spot(int x, int y) { this.x = x; this.y = y; }
-	public Spot(String x_str)
+	public Spot(String representation)
 	{
 		// Reads two integers, each with an optional minus sign, split by non-digits, so "3, -4" from toString gives (3, -4).
 		Pattern p = Pattern.compile("(-?\\d+)\\D+?(-?\\d+)");
-		Matcher m = p.matcher(x_str);
+		Matcher m = p.matcher(representation);
 		if (m.find())
 	  { x = new Integer(m.group(1)); y = new Integer(m.group(2)); }
-		else throw new IllegalArgumentException("invalid spot representation: " + x_str);
+		else throw new IllegalArgumentException("invalid spot representation: " + representation);
 	}
 	/**
 	 * Distinct for each spot while y stays below 65536.
