@@ -34,7 +34,6 @@ public class JScheme {
 
 	public Object eval(Object form) throws Exception
 	{
-		Language.setCurrentLanguage(scheme);
 		try {
 			return Eval.eval(form, environment);
 		} catch (Throwable t) {
